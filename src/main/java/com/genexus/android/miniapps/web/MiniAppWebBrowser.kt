@@ -71,7 +71,7 @@ fun WebMiniAppBrowser(miniApp: MiniApp, entryPoint: String, onWebViewReady: (Web
 		// Remembered so recompositions hand the WebView the same client instance.
 		val webClient = remember {
 			object : AccompanistWebViewClient() {
-				override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+				override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
 					// Calling super first keeps the library's loading state in step with the page.
 					super.onPageStarted(view, url, favicon)
 					onPageStarted.invoke(url)

@@ -55,7 +55,7 @@ class MiniAppContracts private constructor() {
             val results = grantedResults.map { if (it == -5) null else it == PackageManager.PERMISSION_GRANTED }
             // Names and results are paired by position. zip stops at the shorter list, so 3 names
             // with 2 results give 2 entries.
-            return grantedPermissions.filterNotNull().zip(results).toMap()
+            return grantedPermissions.filterNotNull().zip(results).toMap() as Map<String, Boolean>
         }
     }
 
@@ -73,7 +73,7 @@ class MiniAppContracts private constructor() {
         }
 
         override fun parseResult(resultCode: Int, intent: Intent?): Boolean {
-            val grantedPermissions = intent?.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS")
+            val grantedPermissions = intent?.getIntArrayExtra(EXTRA_PERMISSION_GRANT_RESULTS)
             // True only when the activity returned RESULT_OK, a results array is present, and at
             // least one entry is PERMISSION_GRANTED.
             return resultCode == Activity.RESULT_OK && grantedPermissions != null && grantedPermissions.any { it == PackageManager.PERMISSION_GRANTED }
