@@ -1,10 +1,12 @@
 // Stand-in for the host runtime's security manager. Tokens and scopes come from the authorization server
 // at the configured URL (or the super app object of that name, under the super app's services URL).
+// The login information is kept in the application's shared preferences "<name>.Security".
 package com.genexus.android.core.superapps.security;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import com.genexus.android.core.base.application.OutputMessages;
 import com.genexus.android.core.base.metadata.GenexusApplication;
@@ -21,17 +23,18 @@ public class MiniAppSecurityManager {
     public static final int REQUEST_SCOPES = 76625;
 
     private final GenexusApplication application;
-    private String accessTokenType;
-    private String accessToken;
 
     public MiniAppSecurityManager(GenexusApplication application) { this.application = application; }
 
-    public String getAccessToken() { return accessToken; }
-    public String getAccessTokenType() { return accessTokenType; }
+    private SharedPreferences login() {
+        return Services.Application.appContext.getSharedPreferences(application.name + ".Security", Context.MODE_PRIVATE);
+    }
+
+    public String getAccessToken() { return login().getString("token", null); }
+    public String getAccessTokenType() { return login().getString("tokenType", null); }
 
     public void setAccessToken(String type, String token) {
-        accessTokenType = type;
-        accessToken = token;
+        login().edit().putString("tokenType", type).putString("token", token).commit();
     }
 
     public void clearLoginInformation() { setAccessToken(null, null); }

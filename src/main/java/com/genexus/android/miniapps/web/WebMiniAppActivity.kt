@@ -7,13 +7,15 @@ import com.genexus.android.core.base.services.Services
 import com.genexus.android.superapps.exception.MiniAppStartupException
 
 /**
- * Shows the loaded web mini app, from its entry URL, in WebMiniAppBrowser. Closing it exits the mini app.
+ * Shows the loaded web mini app, from its entry URL, in WebMiniAppBrowser, and tells the lifecycle that
+ * it started. Closing it exits the mini app.
  */
 class WebMiniAppActivity : ComponentActivity() {
     private val miniApp = Services.Application.getMiniApp() ?: throw MiniAppStartupException("There is no Mini App loaded")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Services.Application.lifecycle.notifyMiniApplicationStarted(miniApp)
         setContent {
             WebMiniAppBrowser(
                 miniApp = miniApp,
