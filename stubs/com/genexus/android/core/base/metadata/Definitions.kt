@@ -3,7 +3,7 @@ package com.genexus.android.core.base.metadata
 
 import com.genexus.android.core.base.serialization.INodeObject
 
-class ActionDefinition(val parent: ActionDefinition?) {
+class ActionDefinition(parent: ActionDefinition?) {
     var name: String? = null
     val nextActions = mutableListOf<ActionDefinition>()
 }

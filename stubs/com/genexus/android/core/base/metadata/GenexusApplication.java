@@ -28,11 +28,9 @@ public class GenexusApplication {
         private Integer metadataVersion;
         private final Map<String, INodeObject> definitions = new HashMap<>();
 
-        public boolean isLoaded() { return loaded; }
         public void setLoaded(boolean loaded) { this.loaded = loaded; }
         public Integer getMetadataVersion() { return metadataVersion; }
         public void setMetadataVersion(Integer version) { metadataVersion = version; }
-        public INodeObject get(String name) { return definitions.get(name); }
         public void put(String name, INodeObject definition) { definitions.put(name, definition); }
     }
 }
