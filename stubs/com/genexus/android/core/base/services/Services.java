@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class Services {
     public static final LogService Log = new LogService();
@@ -68,18 +69,19 @@ public class Services {
         public JSONObject getJSONFromUrl(GenexusApplication app, String url) { return getJSONFromUrl(app, url, null); }
 
         public JSONObject getJSONFromUrl(GenexusApplication app, String url, Map<String, String> headers) {
-            byte[] body = get(url, headers);
-            try {
-                return body != null ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : null;
-            } catch (JSONException e) {
-                return null;
-            }
+            Object json = getJSON(url, headers);
+            return json instanceof JSONObject ? (JSONObject) json : null;
         }
 
         public JSONArray getJSONArrayFromUrl(GenexusApplication app, String url, Map<String, String> headers) {
+            Object json = getJSON(url, headers);
+            return json instanceof JSONArray ? (JSONArray) json : null;
+        }
+
+        private Object getJSON(String url, Map<String, String> headers) {
             byte[] body = get(url, headers);
             try {
-                return body != null ? new JSONArray(new String(body, StandardCharsets.UTF_8)) : null;
+                return body != null ? new JSONTokener(new String(body, StandardCharsets.UTF_8)).nextValue() : null;
             } catch (JSONException e) {
                 return null;
             }
