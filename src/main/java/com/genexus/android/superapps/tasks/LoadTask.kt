@@ -46,7 +46,7 @@ open class LoadTask(
 
     /**
      * One-shot listener: launch registers it before starting the activity, and it unregisters
-     * itself after the first start it sees.
+     * itself after the first start it sees; a failed start unregisters it at once.
      */
     private val miniAppLifecycle: LifecycleListeners.MiniApp = object : LifecycleListeners.MiniApp {
         override fun onMiniAppCreated(miniApp: MiniApp) {}
@@ -122,6 +122,7 @@ open class LoadTask(
 
         // A failed activity start ends the load with a RUNTIME error.
         if (!start(miniApp)) {
+            Services.Application.lifecycle.unregisterMiniApplicationLifecycleListener(miniAppLifecycle)
             onFailure(LoadError.RUNTIME)
             return
         }

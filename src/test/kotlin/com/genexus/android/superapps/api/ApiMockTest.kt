@@ -69,7 +69,9 @@ class ApiMockTest {
         assertEquals(listOf(0, 0), listOf(failed.preferences.extractedMockVersion, failed.loadMock().preferences.extractedMockVersion))
 
         val broken = mini("l", zip = TestHost.zip(api(""))).loadMock()
-        assertEquals(2, broken.preferences.extractedMockVersion)
+        assertEquals(0, broken.preferences.extractedMockVersion)
         assertFalse(broken.files["Mocksuperapp.api"].exists())
+        TestHost.serve("/l/metadata/Mock.zip", TestHost.zip(api()))
+        assertTrue(broken.loadMock().files["Mocksuperapp.api"].exists())
     }
 }

@@ -131,6 +131,8 @@ class LoadTest {
         shadowOf(TestHost.context.packageManager).removeActivity(ComponentName(TestHost.context, native))
         shadowOf(getApplication()).checkActivities(true)
         assertEquals(LoadError.RUNTIME, load(app).error)
+        val other = MiniApp("other", 1).also { Services.Application.lifecycle.notifyMiniApplicationStarted(it) }
+        assertEquals(0L, other.preferences.lastUsed)
     }
 
     @Test

@@ -77,9 +77,10 @@ class SuperAppApiMockLoadStep(private val miniApp: MiniApp, private val context:
         val mockApplicationLoadResult = SuperAppMockLoader(mockApplication, miniApp).loadApplication(context, null, null)
 
         if (!mockApplicationLoadResult.isSatisfactory) {
-            // Only the extracted files are removed here; the stored mock version is left
-            // unchanged.
+            // The extracted files are removed and the stored mock version cleared, so the next
+            // load downloads and extracts them again.
             miniApp.files.deleteExtractedByPrefix(superAppMockMainName)
+            miniApp.preferences.extractedMockVersion = 0
             Services.Log.error(TAG, "Mock metadata loading failed with result code '$mockApplicationLoadResult'")
             return
         }
