@@ -24,7 +24,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import com.genexus.android.R
-import com.genexus.android.core.base.metadata.GenexusApplication
 import com.genexus.android.core.common.HttpHeaders
 import com.genexus.android.core.superapps.MiniApp
 import com.genexus.android.core.utils.ThemeUtils
@@ -39,7 +38,7 @@ fun WebMiniAppBrowser(miniApp: MiniApp, entryPoint: String, onWebViewReady: (Web
 	// Remembered from the first entryPoint only, so a later entryPoint does not reload the page.
 	val url by remember { mutableStateOf(entryPoint) }
 	val securityHeaders = remember {
-		(if (miniApp.isSecure) HttpHeaders.getSecurityHeaders(miniApp as GenexusApplication) else emptyMap()) }
+		(if (miniApp.isSecure) HttpHeaders.getSecurityHeaders(miniApp) else emptyMap()) }
 	val webViewState = rememberWebViewState(url = url, additionalHttpHeaders = securityHeaders)
 	val webViewNavigator = rememberWebViewNavigator()
 

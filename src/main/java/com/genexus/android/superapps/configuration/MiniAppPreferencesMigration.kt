@@ -2,7 +2,6 @@ package com.genexus.android.superapps.configuration
 
 import android.os.Build
 
-import com.genexus.android.core.base.metadata.GenexusApplication
 import com.genexus.android.core.base.services.IAppPreferences
 import com.genexus.android.core.base.services.Services
 import com.genexus.android.core.superapps.MiniApp
@@ -26,8 +25,8 @@ internal class MiniAppPreferencesMigration(private val miniApp: MiniApp) {
         val oldClientStorageApiQualifier = "${miniApp.name}ClientStorageApi"
         val newClientStorageApiQualifier = "ClientStorageApi"
 
-        val oldPrefs: IAppPreferences = Services.Preferences.getAppPreferences(miniApp as GenexusApplication, oldClientStorageApiQualifier)
-        val newPrefs: IAppPreferences = Services.Preferences.getAppPreferences(miniApp as GenexusApplication, newClientStorageApiQualifier)
+        val oldPrefs: IAppPreferences = Services.Preferences.getAppPreferences(miniApp, oldClientStorageApiQualifier)
+        val newPrefs: IAppPreferences = Services.Preferences.getAppPreferences(miniApp, newClientStorageApiQualifier)
 
         // Only Boolean, Int, Long and String values are copied. Any other type is lost once the
         // old set is removed.
@@ -43,7 +42,7 @@ internal class MiniAppPreferencesMigration(private val miniApp: MiniApp) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             oldPrefs.clear()
         } else {
-            Services.Preferences.deleteAppPreferences(miniApp as GenexusApplication, oldClientStorageApiQualifier)
+            Services.Preferences.deleteAppPreferences(miniApp, oldClientStorageApiQualifier)
         }
     }
 }

@@ -7,7 +7,6 @@ import com.genexus.android.core.base.services.Services
 import com.genexus.android.core.base.services.UrlBuilder
 import com.genexus.android.core.base.services.superapps.ISuperAppSettings
 import com.genexus.android.core.superapps.LoadingOptions
-import com.genexus.android.core.superapps.MiniApp
 import com.genexus.android.core.superapps.MiniAppCollection
 import com.genexus.android.core.superapps.PrototypingApplication
 import com.genexus.android.core.superapps.PrototypingApplicationCollection
@@ -15,9 +14,7 @@ import com.genexus.android.core.superapps.errors.LoadError
 import com.genexus.android.core.superapps.errors.SearchError
 import com.genexus.android.core.tasking.Task
 import com.genexus.android.superapps.tasks.DownloadPrototypingTask
-import com.genexus.android.superapps.tasks.DownloadTask
 import com.genexus.android.superapps.tasks.LoadPrototypingTask
-import com.genexus.android.superapps.tasks.LoadTask
 import com.genexus.android.superapps.tasks.SearchPrototyperTask
 import kotlin.reflect.full.primaryConstructor
 
@@ -92,15 +89,13 @@ class SuperAppsPrototypingHelper(
         prototypingApplication: PrototypingApplication,
         loadingOptions: LoadingOptions?
     ): Task<Boolean, LoadError> {
-        // The cast throws ClassCastException if the clone is not a MiniApp.
-        val app = prototypingApplication.clone() as MiniApp
+        val app = prototypingApplication.clone()
         // Null options are left for complement to fill from the settings and the app.
-        val opt = LoadingOptions.Companion.complement(settings, loadingOptions, app)
+        val opt = LoadingOptions.complement(settings, loadingOptions, app)
 
-        // The builder result must be a DownloadTask, or the cast throws.
-        return (DownloadPrototypingTask.Builder(context)
+        return DownloadPrototypingTask.Builder(context)
             .withOptions(opt)
-            .build() as DownloadTask)
+            .build()
             .download(app)
     }
 
@@ -125,12 +120,12 @@ class SuperAppsPrototypingHelper(
         prototypingApplication: PrototypingApplication,
         loadingOptions: LoadingOptions?
     ): Task<Boolean, LoadError> {
-        val app = prototypingApplication.clone() as MiniApp
-        val opt = LoadingOptions.Companion.complement(settings, loadingOptions, app)
+        val app = prototypingApplication.clone()
+        val opt = LoadingOptions.complement(settings, loadingOptions, app)
 
-        return (LoadPrototypingTask.Builder(context)
+        return LoadPrototypingTask.Builder(context)
             .withOptions(opt)
-            .build() as LoadTask)
+            .build()
             .load(app)
     }
 

@@ -2,7 +2,6 @@ package com.genexus.android.superapps.tasks
 
 import android.content.Context
 
-import com.genexus.android.core.base.metadata.GenexusApplication
 import com.genexus.android.core.base.services.Services
 import com.genexus.android.core.superapps.LoadingOptions
 import com.genexus.android.core.superapps.MiniApp
@@ -110,7 +109,7 @@ open class DownloadTask constructor(private val context: Context, loadingOptions
     protected open fun performDownload(miniApp: MiniApp): Boolean = miniApp.files.downloadCompressedMetadata()
 
     private fun isMetadataCompatible(miniApp: MiniApp): Boolean {
-        val result = MiniAppCompatibilityChecker(context).isApplicationCompatible(miniApp as GenexusApplication)
+        val result = MiniAppCompatibilityChecker(context).isApplicationCompatible(miniApp)
         return result.isSatisfactory
     }
 
