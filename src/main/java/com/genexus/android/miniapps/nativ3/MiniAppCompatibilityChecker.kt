@@ -36,12 +36,12 @@ class MiniAppCompatibilityChecker(context: Context) : ApplicationCompatibilityCh
         // suffix.
         val versioningFileNameTemp = MiniAppMetadataInfoLoadStep.getVersioningFileNameWithoutPlatformSuffix(miniApp)
         val versioningFilePlatformNameTemp = MiniAppMetadataInfoLoadStep.getVersioningFileNameWithPlatformSuffix(miniApp)
-        val miniAppZipHelper = MiniAppFileUnzipper(context, miniApp)
+        val miniAppFileUnzipper = MiniAppFileUnzipper(context, miniApp)
 
         // First search for the platform specific versioning file, extracted with a temporary file name to verify its version
-        if (!miniAppZipHelper.unzip(metadataFile, versioningFilePlatformName, versioningFilePlatformNameTemp)) {
+        if (!miniAppFileUnzipper.unzip(metadataFile, versioningFilePlatformName, versioningFilePlatformNameTemp)) {
             // That version doesn't exist, lets try again looking for the generic versioning file name
-            if (!miniAppZipHelper.unzip(metadataFile, versioningFileName, versioningFileNameTemp)) {
+            if (!miniAppFileUnzipper.unzip(metadataFile, versioningFileName, versioningFileNameTemp)) {
                 // No versioning file found, unable to check metadata version
                 Services.Log.error("Versioning file for Mini App '${miniApp.id}' entry '${miniApp.getAppEntry()}' not found, cannot check metadata schema version")
                 return false

@@ -24,8 +24,8 @@ class UncaughtMiniAppExceptionHandler(
     override fun uncaughtException(t: Thread, e: Throwable) {
         // Startup exceptions are not reported to the lifecycle, and they are always passed on to
         // the previous handler below.
-        val isException = e is MiniAppStartupException
-        if (!isException) {
+        val isStartupException = e is MiniAppStartupException
+        if (!isStartupException) {
             Services.Application.lifecycle.notifyMiniApplicationException(miniApp, e)
         }
 
@@ -34,7 +34,7 @@ class UncaughtMiniAppExceptionHandler(
         val isMainThread = Looper.getMainLooper().thread == t
         // The exception is swallowed only when catching is enabled, it came from a background
         // thread and it is not a startup exception.
-        if (!shouldCatchException || isMainThread || isException) {
+        if (!shouldCatchException || isMainThread || isStartupException) {
             if (oldExceptionHandler != null) {
                 oldExceptionHandler.uncaughtException(t, e)
             } else {

@@ -158,9 +158,9 @@ class SuperAppsPrototypingHelper(
      * apiUri. An empty cache gives an empty collection.
      */
     fun getCachedPrototypingApps(): PrototypingApplicationCollection {
-        val minisApps = Services.SuperApps.getCachedMiniApps()
+        val miniApps = Services.SuperApps.getCachedMiniApps()
         val prototypingApps = PrototypingApplicationCollection()
-        minisApps.forEach {
+        miniApps.forEach {
             prototypingApps.add(
                 PrototypingApplication(it.id, it.version).also { newMiniApp ->
                     newMiniApp.appEntry = it.appEntry
