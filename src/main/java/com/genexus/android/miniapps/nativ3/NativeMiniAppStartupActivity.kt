@@ -17,7 +17,6 @@ class NativeMiniAppStartupActivity : StartupActivity() {
     private val startupPresenter = NativeMiniAppStartupPresenter(miniApp, this, this, false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val intent = intent
         // The presenter reads the intent extras before the base onCreate runs.
         startupPresenter.onCreate(intent)
         super.onCreate(savedInstanceState)
